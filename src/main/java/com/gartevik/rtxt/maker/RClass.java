@@ -33,7 +33,8 @@ public class RClass {
 
     public String getTypeClass(int index) {
         String type = getType(index);
-        // Builds the binary name that loadClass expects, e.g. "com.example.R$string".
-        return String.format("%s.R$%s", packageName, type);
+        // Builds the binary name that loadClass expects, e.g. "com.example.R$string", or "R$string"
+        // for the default package.
+        return packageName.isEmpty() ? "R$" + type : String.format("%s.R$%s", packageName, type);
     }
 }
