@@ -10,18 +10,21 @@ import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 /**
- * Builds an R.txt-style listing from the R$<type> classes in a jar: one line per public static int
- * or int[] field, merged across every package that has an R class.
+ * Builds an R.txt-style listing from the R$<type> classes in a jar or classes folder: one line
+ * per public static int or int[] field, merged across every package that has an R class.
  */
 public class Main {
 
@@ -156,29 +159,40 @@ public class Main {
 
     private static List<RClass> loadZipRClasses(File zip) throws IOException {
         Map<String, RClass> map = new HashMap<>();
-        try (ZipFile zipFile = new ZipFile(zip, StandardCharsets.UTF_8)) {
-            Enumeration<? extends ZipEntry> enumeration = zipFile.entries();
-            while (enumeration.hasMoreElements()) {
-                ZipEntry zipEntry = enumeration.nextElement();
-                if (zipEntry.isDirectory()) {
-                    continue;
-                }
-
-                String name = zipEntry.getName();
-                // 只处理 R$xxx.class 形式的条目
-                if (!name.matches("^((\\S*/R)|/?R)\\$\\w+\\.class$")) {
-                    continue;
-                }
-
-                int index = name.lastIndexOf('/');
-                // Example: "com/example/R$layout.class" gives type "layout" and package
-                // "com.example".
-                String type = name.substring(name.lastIndexOf('$') + 1, name.length() - ".class".length());
-                String packageName = index < 0 ? "" : name.substring(0, index).replace('/', '.');
-                // One RClass per package collects all of that package's types.
-                RClass rc = map.computeIfAbsent(packageName, key -> new RClass(packageName));
-                rc.addType(type);
+        List<String> names = new ArrayList<>();
+        if (zip.isDirectory()) {
+            // A classes folder: each file is named relative to it, with '/' as in a jar.
+            Path root = zip.toPath();
+            try (Stream<Path> paths = Files.walk(root)) {
+                paths.filter(Files::isRegularFile)
+                        .forEach(p -> names.add(root.relativize(p).toString().replace(File.separatorChar, '/')));
             }
+        } else {
+            try (ZipFile zipFile = new ZipFile(zip, StandardCharsets.UTF_8)) {
+                Enumeration<? extends ZipEntry> enumeration = zipFile.entries();
+                while (enumeration.hasMoreElements()) {
+                    ZipEntry zipEntry = enumeration.nextElement();
+                    if (zipEntry.isDirectory()) {
+                        continue;
+                    }
+                    names.add(zipEntry.getName());
+                }
+            }
+        }
+        for (String name : names) {
+            // 只处理 R$xxx.class 形式的条目
+            if (!name.matches("^((\\S*/R)|/?R)\\$\\w+\\.class$")) {
+                continue;
+            }
+
+            int index = name.lastIndexOf('/');
+            // Example: "com/example/R$layout.class" gives type "layout" and package
+            // "com.example".
+            String type = name.substring(name.lastIndexOf('$') + 1, name.length() - ".class".length());
+            String packageName = index < 0 ? "" : name.substring(0, index).replace('/', '.');
+            // One RClass per package collects all of that package's types.
+            RClass rc = map.computeIfAbsent(packageName, key -> new RClass(packageName));
+            rc.addType(type);
         }
         // This is HashMap order; the final items are sorted by the caller.
         return new ArrayList<>(map.values());
