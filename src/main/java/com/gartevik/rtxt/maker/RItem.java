@@ -50,8 +50,11 @@ public class RItem {
     public void setIntArray(int[] value) {
         if (this.value instanceof int[]) {
             int[] old = (int[]) this.value;
-            // Only the shared prefix is compared. Each differing slot is zeroed in place, and the
-            // stored array keeps its own length.
+            // A different length is a conflict. Each differing slot of the shared prefix is zeroed
+            // in place, and the stored array keeps its own length.
+            if (value.length != old.length) {
+                this.conflict = true;
+            }
             int count = Math.min(value.length, old.length);
             for (int i = 0; i < count; i++) {
                 if (value[i] != old[i]) {
