@@ -49,7 +49,7 @@ public class Main {
             URLClassLoader classLoader = new URLClassLoader(new URL[]{file.toURI().toURL()});
 
             // 加载Zip文件中所有R类
-            List<RClass> list = loadZipRClasses(file);
+            List<RClass> list = loadRClasses(file);
 
             // RItem映射表
             Map<String, RItem> itemMap = new HashMap<>();
@@ -122,11 +122,11 @@ public class Main {
             items.sort((o1, o2) -> {
                 // Sort by type, then name, so the output order does not depend on HashMap
                 // iteration.
-                int v1 = o1.getType().compareTo(o2.getType());
-                if (v1 == 0) {
+                int byType = o1.getType().compareTo(o2.getType());
+                if (byType == 0) {
                     return o1.getName().compareTo(o2.getName());
                 }
-                return v1;
+                return byType;
             });
 
             File out = new File(args[1]);
@@ -157,18 +157,18 @@ public class Main {
         }
     }
 
-    private static List<RClass> loadZipRClasses(File zip) throws IOException {
+    private static List<RClass> loadRClasses(File input) throws IOException {
         Map<String, RClass> map = new HashMap<>();
         List<String> names = new ArrayList<>();
-        if (zip.isDirectory()) {
+        if (input.isDirectory()) {
             // A classes folder: each file is named relative to it, with '/' as in a jar.
-            Path root = zip.toPath();
+            Path root = input.toPath();
             try (Stream<Path> paths = Files.walk(root)) {
                 paths.filter(Files::isRegularFile)
                         .forEach(p -> names.add(root.relativize(p).toString().replace(File.separatorChar, '/')));
             }
         } else {
-            try (ZipFile zipFile = new ZipFile(zip, StandardCharsets.UTF_8)) {
+            try (ZipFile zipFile = new ZipFile(input, StandardCharsets.UTF_8)) {
                 Enumeration<? extends ZipEntry> enumeration = zipFile.entries();
                 while (enumeration.hasMoreElements()) {
                     ZipEntry zipEntry = enumeration.nextElement();
