@@ -71,7 +71,7 @@ public class RItem {
 
     public String getLine() {
         if (this.value instanceof Integer) {
-            return String.format("%s %s %s 0x%x", "int", this.type, this.name, this.value);
+            return String.format("int %s %s 0x%x", this.type, this.name, this.value);
         } else if (this.value instanceof int[]) {
             StringBuilder builder = new StringBuilder(64);
             // Example: {1, 26} gives "int[] styleable View { 0x1, 0x1a }", and an empty array
